@@ -205,7 +205,7 @@ public class ThreadPoolStrategyImpl implements ThreadPoolStrategy {
         }// end coresize
 
         // maxpool size
-        else if (!AssertWithLog.gte(maxThreadNum, 1, error + "maxThreadNum: %s <1, set as default  %s", region, poolName, maxThreadNum, DEFAULT_MAX_THREAD_NUM)) {
+        if (!AssertWithLog.gte(maxThreadNum, 1, error + "maxThreadNum: %s <1, set as default  %s", region, poolName, maxThreadNum, DEFAULT_MAX_THREAD_NUM)) {
             maxThreadNum = DEFAULT_MAX_THREAD_NUM;
         } else if (!AssertWithLog.lte(maxThreadNum, THREAD_MAX_THRESHOLD, error + "maxThreadNum: %s > max threshold: %s,set as max threshold value.",
                 region, poolName, maxThreadNum, THREAD_MAX_THRESHOLD)) {
@@ -213,15 +213,17 @@ public class ThreadPoolStrategyImpl implements ThreadPoolStrategy {
         } else if (!AssertWithLog.gte(maxThreadNum, minThreadNum, error + "maxThreadNum: %s < minThreadNum: %s, set minThreadNum value as maxThreadNum.",
                 region, poolName, maxThreadNum, minThreadNum)) {
             minThreadNum = maxThreadNum;
-            // overflow
-        } else if (!AssertWithLog.gte(overflowThreadNum, 0, error + "overflowThreadNum: %s < 0, set overflowThreadNum value as 0",
+        }
+        // overflow
+        if (!AssertWithLog.gte(overflowThreadNum, 0, error + "overflowThreadNum: %s < 0, set overflowThreadNum value as 0",
                 region, poolName, overflowThreadNum)) {
             overflowThreadNum = 0;
         } else if (!AssertWithLog.lte(overflowThreadNum, THREAD_OVERFLOW_THRESHOLD, error + "overflowThreadNum %s > max threshold: %s,set as max threshold " +
                 "value.", region, poolName, overflowThreadNum, THREAD_OVERFLOW_THRESHOLD)) {
             overflowThreadNum = THREAD_OVERFLOW_THRESHOLD;
-            //keeptime
-        } else if (!AssertWithLog.gte(threadIdeMinutes, 1, error + "threadIdeMinutes: %s <1, set as threshold min value %", region, poolName, threadIdeMinutes, THREAD_IDE_MINUTES_MIN_THRESHOLD)) {
+        }
+        //keeptime
+        if (!AssertWithLog.gte(threadIdeMinutes, 1, error + "threadIdeMinutes: %s <1, set as threshold min value %s", region, poolName, threadIdeMinutes, THREAD_IDE_MINUTES_MIN_THRESHOLD)) {
             threadIdeMinutes = 1;
         } else if (!AssertWithLog.lte(threadIdeMinutes, THREAD_IDE_MINUTES_MAX_THRESHOLD, error + "threadIdeMinutes: %s > maxThreshold: %s force to set as " +
                         "maxThreshold.",
@@ -329,7 +331,7 @@ public class ThreadPoolStrategyImpl implements ThreadPoolStrategy {
     }
 
 
-    private void addFullTaskType(FullTaskType fullTaskType) {
+    void addFullTaskType(FullTaskType fullTaskType) {
 
         String error = "uthreadpool,region:%s,poolname:%s ";
         int  maxTaskType = Integer.parseInt(System.getProperty(MAX_TASK_TYPE_CONFIG_KEY, DEFAULT_MAX_TASK_TYPE));

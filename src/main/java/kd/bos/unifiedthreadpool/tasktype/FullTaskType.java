@@ -245,13 +245,15 @@ public class FullTaskType extends TaskType
     }
 
     /**
-     * Builds a plain TaskType from this type's values and copies over canRun and immutable.
+     * Builds a plain TaskType from this type's values, with the thread limit in force (the rate or
+     * the count), and copies over canRun and immutable.
      */
     public static TaskType convert(FullTaskType fullTaskType)
     {
         TaskType taskType =
                 new TaskType(fullTaskType.getName(), fullTaskType.getPriority(),
-                        fullTaskType.getThreadLimitedModel(), fullTaskType.getThreadLimitedValue(),
+                        fullTaskType.getThreadLimitedModel(), ThreadLimitedModel.RATE == fullTaskType.getLimitType()
+                        ? (Object) fullTaskType.getMaxThreadRate() : fullTaskType.getMaxThreadNum(),
                         fullTaskType.getTaskQueueMaxSize()
                 );
         taskType.setCanRun(fullTaskType.isCanRun());

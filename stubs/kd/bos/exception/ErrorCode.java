@@ -1,0 +1,22 @@
+package kd.bos.exception;
+
+/**
+ * Stand-in for the host platform's ErrorCode: a code and a message format.
+ */
+public class ErrorCode {
+    private final String code;
+    private final String message;
+
+    public ErrorCode(String code, String message) {
+        this.code = code;
+        this.message = message;
+    }
+
+    public String getCode() {
+        return code;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+}

@@ -1,0 +1,10 @@
+package kd.bos.util;
+
+/**
+ * Stand-in for the host platform's StringUtils.
+ */
+public class StringUtils {
+    public static boolean isEmpty(String text) {
+        return text == null || text.isEmpty();
+    }
+}
