@@ -10,7 +10,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
@@ -19,6 +21,9 @@ import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+import java.util.concurrent.locks.Condition;
+import java.util.concurrent.locks.LockSupport;
 
 import kd.bos.context.OperationContext;
 import kd.bos.context.RequestContext;
@@ -99,6 +104,51 @@ public class ThreadPoolExecutorTest extends PoolTestSupport {
         openGate();
         await(() -> done.get() == 5);
         assertEquals(2, most.get());
+    }
+
+    /**
+     * Executes tasks of type "t" back to back that hold their threads until released, and gives the
+     * pool's threads, active threads and waiting tasks once they have started.
+     */
+    private static List<Integer> startBackToBack(ThreadExecutorService service, int tasks, CountDownLatch release)
+            throws InterruptedException {
+        CountDownLatch started = new CountDownLatch(tasks);
+        for (int i = 0; i < tasks; i++) {
+            service.execute(() -> {
+                started.countDown();
+                try {
+                    release.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }, "t", null, null);
+        }
+        started.await(10, TimeUnit.SECONDS);
+        ThreadPoolInfo info = ThreadPoolHelper.getThreadPoolInfo(REGION, POOL);
+        return Arrays.asList(info.getCurrentThreadNum(), info.getActiveThreadNum(), info.getWaitingTaskCount());
+    }
+
+    @Test
+    public void busyThreadsGrowThePoolAndIdleOnesAreReused() throws Exception {
+        ThreadExecutorService service = pool(2, 3, 0, null, type("t", Priority.ONE, 3, 10));
+        Set<Thread> threads = ConcurrentHashMap.newKeySet();
+        for (int i = 0; i < 2; i++) {
+            service.execute(() -> threads.add(Thread.currentThread()), "t", null, null);
+        }
+        // Both threads wait for a task, not for the lock.
+        BooleanSupplier idle = () -> threads.size() == 2
+                && threads.stream().allMatch(t -> LockSupport.getBlocker(t) instanceof Condition);
+        await(idle);
+        CountDownLatch first = new CountDownLatch(1);
+        assertEquals(Arrays.asList(2, 2, 0), startBackToBack(service, 2, first));
+        first.countDown();
+        await(idle);
+        CountDownLatch second = new CountDownLatch(1);
+        try {
+            assertEquals(Arrays.asList(3, 3, 0), startBackToBack(service, 3, second));
+        } finally {
+            second.countDown();
+        }
     }
 
     @Test

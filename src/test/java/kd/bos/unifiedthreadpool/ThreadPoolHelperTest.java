@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.TimeUnit;
 
 import kd.bos.unifiedthreadpool.api.ThreadExecutorService;
@@ -18,6 +19,7 @@ import kd.bos.unifiedthreadpool.exception.ThreadPoolStrategyException;
 import kd.bos.unifiedthreadpool.helper.ThreadPoolHelper;
 import kd.bos.unifiedthreadpool.helper.vo.TaskTypeInfo;
 import kd.bos.unifiedthreadpool.helper.vo.ThreadPoolInfo;
+import kd.bos.unifiedthreadpool.policy.DiscardOldestPolicy;
 import kd.bos.unifiedthreadpool.policy.DiscardPolicy;
 import kd.bos.unifiedthreadpool.tasktype.Priority;
 import kd.bos.unifiedthreadpool.tasktype.TaskType;
@@ -98,6 +100,18 @@ public class ThreadPoolHelperTest extends PoolTestSupport {
         assertNull(service.getTaskType("gone"));
         assertEquals("ok", service.submit(() -> "ok", "added", null, null).get(10, TimeUnit.SECONDS));
         assertSame(handler, executor().getStrategy().getRejectedExecutionHandler());
+    }
+
+    @Test
+    public void aTypeSetNotToRunIsRefusedWhateverTheHandler() {
+        ThreadExecutorService service = pool(1, 2, 0, new DiscardOldestPolicy(), type("t", Priority.ONE, 1, 10));
+        TaskTypeInfo paused = typeInfo("t", 1, "1", 10);
+        paused.setCanRun(false);
+        ThreadPoolHelper.setThreadPoolConfig(config(paused));
+        assertThrows(RejectedExecutionException.class, () -> service.execute(() -> { }, "t", null, null));
+        ThreadPoolInfo info = ThreadPoolHelper.getThreadPoolInfo(REGION, POOL);
+        assertEquals(Arrays.asList(1L, 1L), Arrays.asList(info.getRejectedTotalCount(),
+                info.getTaskTypeList().get(0).getRejectedTotalCount()));
     }
 
     @Test

@@ -54,6 +54,11 @@ public class ThreadPoolExecutor {
     private final Condition taskChanged = mainLock.newCondition();
     private final Set<Thread> workers = new HashSet<>();
     private int idleCount;
+    /**
+     * Idle workers that were signalled and have not got the lock back yet: they count in idleCount
+     * but are no longer free for another task.
+     */
+    private int wakingCount;
     private volatile boolean shutdown;
 
     private final AtomicInteger threadNumber = new AtomicInteger(1);
@@ -119,10 +124,10 @@ public class ThreadPoolExecutor {
                     return;
                 }
                 if (queue.offer(task.taskType, task)) {
-                    if (idleCount == 0 && poolSize < strategy.getMaxThreadNum()) {
+                    if (idleCount == wakingCount && poolSize < strategy.getMaxThreadNum()) {
                         addWorker(null);
                     } else {
-                        taskChanged.signal();
+                        signalIdle();
                     }
                     return;
                 }
@@ -303,6 +308,17 @@ public class ThreadPoolExecutor {
         return false;
     }
 
+    /**
+     * Wakes one idle worker, which no longer counts as free until it has the lock back. Called with
+     * the lock held.
+     */
+    private void signalIdle() {
+        if (wakingCount < idleCount) {
+            wakingCount++;
+        }
+        taskChanged.signal();
+    }
+
     private void addWorker(TypedTask firstTask) {
         Thread thread = new Thread(() -> work(firstTask),
                 region + "_" + poolName + "-thread-" + threadNumber.getAndIncrement());
@@ -351,6 +367,9 @@ public class ThreadPoolExecutor {
                     // Only the pool's own threads wait here: an interrupt just means look again.
                 } finally {
                     idleCount--;
+                    if (wakingCount > 0) {
+                        wakingCount--;
+                    }
                 }
             }
         } finally {
@@ -378,7 +397,7 @@ public class ThreadPoolExecutor {
                 type.decrementActiveThreadCount();
                 // A task of this type held back by its limit may run now.
                 if (type.size() > 0) {
-                    taskChanged.signal();
+                    signalIdle();
                 }
             } finally {
                 mainLock.unlock();
@@ -390,7 +409,8 @@ public class ThreadPoolExecutor {
         task.taskType.incrementRejectedTotalCount();
         rejectedTaskCount.incrementAndGet();
         PoolRejectedExecutionHandler handler = strategy.getRejectedExecutionHandler();
-        if (handler == null) {
+        // The handler is for a full pool: no handler can place the task of a type that can't run.
+        if (handler == null || !task.taskType.isCanRun()) {
             throw new RejectedExecutionException(String.format("uthreadpool,region:%s,poolname:%s task of type %s rejected.",
                     region, poolName, task.taskType.getName()));
         }
