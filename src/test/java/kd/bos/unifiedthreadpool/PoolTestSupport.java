@@ -80,8 +80,15 @@ public abstract class PoolTestSupport {
     }
 
     protected void waitForGate() {
+        waitFor(gate);
+    }
+
+    /**
+     * Waits at most ten seconds for the latch to open.
+     */
+    protected static void waitFor(CountDownLatch latch) {
         try {
-            gate.await(10, TimeUnit.SECONDS);
+            latch.await(10, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }

@@ -21,9 +21,9 @@ import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.LockSupport;
+import java.util.function.BooleanSupplier;
 
 import kd.bos.context.OperationContext;
 import kd.bos.context.RequestContext;
@@ -116,11 +116,7 @@ public class ThreadPoolExecutorTest extends PoolTestSupport {
         for (int i = 0; i < tasks; i++) {
             service.execute(() -> {
                 started.countDown();
-                try {
-                    release.await(10, TimeUnit.SECONDS);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
+                waitFor(release);
             }, "t", null, null);
         }
         started.await(10, TimeUnit.SECONDS);
