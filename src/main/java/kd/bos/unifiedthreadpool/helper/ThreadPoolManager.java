@@ -91,8 +91,11 @@ public class ThreadPoolManager {
         if(!exist(region, poolName)){
             return false;
         }
-        ThreadPoolExecutor executor = getExecutor(region, poolName);
-        executor.setThreadPoolStrategy(strategy);
+        ThreadPoolExecutorWrap wrap = (ThreadPoolExecutorWrap) getExecutorService(region, poolName);
+        if(wrap == null){
+            return false;
+        }
+        wrap.delegate().setThreadPoolStrategy(strategy);
         return true;
     }
 

@@ -210,7 +210,8 @@ public class ThreadPoolStrategyImpl implements ThreadPoolStrategy {
         } else if (!AssertWithLog.lte(maxThreadNum, THREAD_MAX_THRESHOLD, error + "maxThreadNum: %s > max threshold: %s,set as max threshold value.",
                 region, poolName, maxThreadNum, THREAD_MAX_THRESHOLD)) {
             maxThreadNum = THREAD_MAX_THRESHOLD;
-        } else if (!AssertWithLog.gte(maxThreadNum, minThreadNum, error + "maxThreadNum: %s < minThreadNum: %s, set minThreadNum value as maxThreadNum.",
+        }
+        if (!AssertWithLog.gte(maxThreadNum, minThreadNum, error + "maxThreadNum: %s < minThreadNum: %s, set minThreadNum value as maxThreadNum.",
                 region, poolName, maxThreadNum, minThreadNum)) {
             minThreadNum = maxThreadNum;
         }

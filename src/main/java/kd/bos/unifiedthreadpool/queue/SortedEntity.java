@@ -48,12 +48,7 @@ public class SortedEntity
      */
     public int currentIndex()
     {
-        int current = index.getAndIncrement();
-        if (current == typeMapping.size() - 1)
-        {
-            index.set(0);
-        }
-        return current;
+        return index.getAndUpdate(current -> current == typeMapping.size() - 1 ? 0 : current + 1);
     }
 
     /**

@@ -29,7 +29,7 @@ public class AssertWithLog
         StringBuilder sb = new StringBuilder(Constants.MODULE_NAME + ",");
         sb.append(errorFormat);
         // String.format throws IllegalFormatException when the arguments do not fit the format.
-        String msg = String.format(errorFormat, errorParameters);
+        String msg = String.format(sb.toString(), errorParameters);
         logger.error(msg);
         return msg;
     }

@@ -76,7 +76,7 @@ public class ConfigReader
      *
      * @return true:可以;false:不可以;
      */
-    public static boolean validate(String region, String poolName)
+    public static synchronized boolean validate(String region, String poolName)
     {
         // If loading fails, the map stays empty and init runs again on every later call.
         if (configs.isEmpty())

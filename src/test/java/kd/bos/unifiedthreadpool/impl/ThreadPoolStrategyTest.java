@@ -36,6 +36,9 @@ public class ThreadPoolStrategyTest {
         strategy.setMinThreadNum(5).setMaxThreadNum(2).setOverflowThreadNum(-1).setThreadIdeMinutes(0).validate();
         assertEquals(Arrays.asList(2, 2, 0, 1L), Arrays.asList(strategy.getMinThreadNum(),
                 strategy.getMaxThreadNum(), strategy.getOverflowThreadNum(), strategy.getThreadIdeMinutes()));
+
+        strategy.setMinThreadNum(300).setMaxThreadNum(500).validate();
+        assertEquals(Arrays.asList(200, 200), Arrays.asList(strategy.getMinThreadNum(), strategy.getMaxThreadNum()));
     }
 
     @Test
