@@ -88,9 +88,6 @@ public class ThreadPoolManager {
     public static boolean changeThreadPoolStrategy(String region, String poolName,
             ThreadPoolStrategyImpl strategy){
         // An absent pool gives false instead of an exception.
-        if(!exist(region, poolName)){
-            return false;
-        }
         ThreadPoolExecutorWrap wrap = (ThreadPoolExecutorWrap) getExecutorService(region, poolName);
         if(wrap == null){
             return false;
