@@ -278,35 +278,35 @@ public class ThreadPoolStrategyImpl implements ThreadPoolStrategy {
         String error = "uthreadpool,region:%s,poolname:%s ";
         //name
         AssertWithLog.isNotEmptyWithException(fullTaskType.getName(), error + "taskType's name can't be empty!", region, poolName);
-        String error0 = error + "taskType name:%s , ";
+        String typeError = error + "taskType name:%s , ";
         if (names.contains(fullTaskType.getName())) {
-            AssertWithLog.isIllegalParameterWithException(fullTaskType.getName(), error0 + " taskType's name can't be repeated!", region, poolName, fullTaskType.getName());
+            AssertWithLog.isIllegalParameterWithException(fullTaskType.getName(), typeError + " taskType's name can't be repeated!", region, poolName, fullTaskType.getName());
         }
         names.add(fullTaskType.getName());
 
         //limit type
-        AssertWithLog.isNullWithException(fullTaskType.getLimitType(), error0 + "limited  type can't be empty!", region, poolName, fullTaskType.getName());
+        AssertWithLog.isNullWithException(fullTaskType.getLimitType(), typeError + "limited  type can't be empty!", region, poolName, fullTaskType.getName());
 
         //priority
-        AssertWithLog.isNullWithException(fullTaskType.getPriority(), error0 + "priority can't be empty!", region, poolName, fullTaskType.getName());
-        AssertWithLog.gteWithException(fullTaskType.getPriority().getLevel(), Priority.ONE.getLevel(), error0 + "taskType priority: %s, must >=1 and <=10!", region, poolName, fullTaskType.getName(), fullTaskType.getPriority().getLevel());
-        AssertWithLog.lteWithException(fullTaskType.getPriority().getLevel(), Priority.TEN.getLevel(), error0 + "priority: %s, must >=1 and <=10!", region, poolName, fullTaskType.getName(), fullTaskType.getPriority().getLevel());
+        AssertWithLog.isNullWithException(fullTaskType.getPriority(), typeError + "priority can't be empty!", region, poolName, fullTaskType.getName());
+        AssertWithLog.gteWithException(fullTaskType.getPriority().getLevel(), Priority.ONE.getLevel(), typeError + "taskType priority: %s, must >=1 and <=10!", region, poolName, fullTaskType.getName(), fullTaskType.getPriority().getLevel());
+        AssertWithLog.lteWithException(fullTaskType.getPriority().getLevel(), Priority.TEN.getLevel(), typeError + "priority: %s, must >=1 and <=10!", region, poolName, fullTaskType.getName(), fullTaskType.getPriority().getLevel());
 
         //queue size
-        if (!AssertWithLog.gte(fullTaskType.getTaskQueueMaxSize(), 1, error0 + "queue size： %s <1 ,set as default value %s !", region, poolName, fullTaskType.getName(), fullTaskType.getTaskQueueMaxSize(), DEFAULT_QUEUE_SIZE_TASK_TYPE)) {
+        if (!AssertWithLog.gte(fullTaskType.getTaskQueueMaxSize(), 1, typeError + "queue size： %s <1 ,set as default value %s !", region, poolName, fullTaskType.getName(), fullTaskType.getTaskQueueMaxSize(), DEFAULT_QUEUE_SIZE_TASK_TYPE)) {
             fullTaskType.setTaskQueueMaxSize(DEFAULT_QUEUE_SIZE_TASK_TYPE);
-        } else if (!AssertWithLog.lte(fullTaskType.getTaskQueueMaxSize(), THREAD_TASK_TYPE_QUEUE_SIZE_THRESHOLD, error0 + " queue size： %s  > max threshold: %s ,set as max threshold！.", region, poolName, fullTaskType.getName(), fullTaskType.getTaskQueueMaxSize(), THREAD_TASK_TYPE_QUEUE_SIZE_THRESHOLD)) {
+        } else if (!AssertWithLog.lte(fullTaskType.getTaskQueueMaxSize(), THREAD_TASK_TYPE_QUEUE_SIZE_THRESHOLD, typeError + " queue size： %s  > max threshold: %s ,set as max threshold！.", region, poolName, fullTaskType.getName(), fullTaskType.getTaskQueueMaxSize(), THREAD_TASK_TYPE_QUEUE_SIZE_THRESHOLD)) {
             fullTaskType.setTaskQueueMaxSize(THREAD_TASK_TYPE_QUEUE_SIZE_THRESHOLD);
         }
 
         //threadrate
         boolean isRatio = ThreadLimitedModel.RATE == fullTaskType.getLimitType();
         if (isRatio) {
-            String error1 = error0 + "thread limit with rate ";
+            String rateError = typeError + "thread limit with rate ";
             // The rate is clamped to 0.0..1.0 before it is used as a fraction of the pool.
-            if (!AssertWithLog.gteForFloat(fullTaskType.getMaxThreadRate(), 0.0f, error1 + "rate %s < 0 set as 0", region, poolName, fullTaskType.getName(), fullTaskType.getMaxThreadRate())) {
+            if (!AssertWithLog.gteForFloat(fullTaskType.getMaxThreadRate(), 0.0f, rateError + "rate %s < 0 set as 0", region, poolName, fullTaskType.getName(), fullTaskType.getMaxThreadRate())) {
                 fullTaskType.setMaxThreadRate(0f);
-            } else if (!AssertWithLog.lteForFloat(fullTaskType.getMaxThreadRate(), 1.0f, error1 + "rate %s > 1.0 force to set as 1.0", region, poolName, fullTaskType.getName(), fullTaskType.getMaxThreadRate())) {
+            } else if (!AssertWithLog.lteForFloat(fullTaskType.getMaxThreadRate(), 1.0f, rateError + "rate %s > 1.0 force to set as 1.0", region, poolName, fullTaskType.getName(), fullTaskType.getMaxThreadRate())) {
                 fullTaskType.setMaxThreadRate(1.0f);
             }
             // Rate mode derives a per-type thread cap from the pool's total of maxThreadNum plus
@@ -318,10 +318,10 @@ public class ThreadPoolStrategyImpl implements ThreadPoolStrategy {
             maxThread = maxThread == 0 ? 1 : maxThread;
             fullTaskType.setMaxThreadNum(maxThread);
         } else {
-            String error2 = error0 + "thread limit with number ";
-            if (!AssertWithLog.gte(fullTaskType.getMaxThreadNum(), 1, error2 + "maxThread： %s <0 ,set as default value %s !", region, poolName, fullTaskType.getName(), maxThreadNum, DEFAULT_MAX_THREAD_NUM_TASK_TYPE)) {
+            String numberError = typeError + "thread limit with number ";
+            if (!AssertWithLog.gte(fullTaskType.getMaxThreadNum(), 1, numberError + "maxThread： %s <0 ,set as default value %s !", region, poolName, fullTaskType.getName(), maxThreadNum, DEFAULT_MAX_THREAD_NUM_TASK_TYPE)) {
                 fullTaskType.setMaxThreadNum(DEFAULT_MAX_THREAD_NUM_TASK_TYPE);
-            } else if (!AssertWithLog.lte(fullTaskType.getMaxThreadNum(), maxThreadNum + overflowThreadNum, error2 + "maxThread： %s  > maxThreadNum: %s + " +
+            } else if (!AssertWithLog.lte(fullTaskType.getMaxThreadNum(), maxThreadNum + overflowThreadNum, numberError + "maxThread： %s  > maxThreadNum: %s + " +
                             "overflowThreadNum: %s ,set as maxThreadNum+ overflowThreadNum.", region, poolName, fullTaskType.getName(), fullTaskType.getMaxThreadNum(), maxThreadNum,
                     overflowThreadNum)) {
                 fullTaskType.setMaxThreadNum(maxThreadNum + overflowThreadNum);

@@ -18,20 +18,20 @@ public class FullTaskType extends TaskType
      * Static, so the tag belongs to the calling thread and is shared by every task type, not kept
      * per instance.
      */
-    private static ThreadLocal<Boolean> formQueue = new ThreadLocal<>();
+    private static ThreadLocal<Boolean> fromQueue = new ThreadLocal<>();
 
     /**
      * A thread that never had the tag set reads false.
      */
     public boolean isFromQueue()
     {
-        Boolean b = formQueue.get();
+        Boolean b = fromQueue.get();
         return b != null ? b.booleanValue() : false;
     }
 
     public void setQueueTag()
     {
-        formQueue.set(true);
+        fromQueue.set(true);
     }
 
     /**
@@ -40,7 +40,7 @@ public class FullTaskType extends TaskType
      */
     public void removeQueueTag()
     {
-        formQueue.remove();
+        fromQueue.remove();
     }
     /**
      * 任务类型是否已经被删除
@@ -84,7 +84,7 @@ public class FullTaskType extends TaskType
     private boolean canRun = true;
 
     /**
-     * Separate from the inherited Priority field. getPriority and setPriority here read and write
+     * Separate from the inherited priority field. getPriority and setPriority here read and write
      * only this field.
      */
     private Priority priority;
@@ -222,7 +222,7 @@ public class FullTaskType extends TaskType
      */
     public static FullTaskType newTaskTypeFor(TaskType taskType)
     {
-        FullTaskType park = FullTaskType.build().setName(taskType.getName())
+        FullTaskType fullTaskType = FullTaskType.build().setName(taskType.getName())
                 .setPriority(taskType.getPriority())
                 .setTaskQueueMaxSize(taskType.getTaskQueueMaxSize())
                 .setLimitType(taskType.getThreadLimitedModel())
@@ -235,13 +235,13 @@ public class FullTaskType extends TaskType
         boolean isNum = ThreadLimitedModel.NUMBER == taskType.getThreadLimitedModel();
         if (isNum)
         {
-            park.setMaxThreadNum((Integer) taskType.getThreadLimitedValue());
+            fullTaskType.setMaxThreadNum((Integer) taskType.getThreadLimitedValue());
         }
         else
         {
-            park.setMaxThreadRate(Float.parseFloat(String.valueOf(taskType.getThreadLimitedValue())));
+            fullTaskType.setMaxThreadRate(Float.parseFloat(String.valueOf(taskType.getThreadLimitedValue())));
         }
-        return park;
+        return fullTaskType;
     }
 
     /**

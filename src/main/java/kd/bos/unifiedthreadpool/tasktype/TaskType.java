@@ -14,8 +14,7 @@ public class TaskType
     /**
      * 优先级
      */
-    protected Priority
-            Priority;
+    protected Priority priority;
     /**
      * 线程限制模式
      */
@@ -46,20 +45,20 @@ public class TaskType
      * threadLimitedModel, threadLimitedValue and taskQueueMaxSize keep their defaults (NUMBER, 2,
      * 1000), and canRun stays false.
      */
-    public TaskType(String name, Priority Priority)
+    public TaskType(String name, Priority priority)
     {
         this.name = name;
-        this.Priority = Priority;
+        this.priority = priority;
     }
 
     /**
      * threadLimitedValue is an Integer thread count for NUMBER. For RATE it is a ratio given as a
      * number or a string.
      */
-    public <T> TaskType(String name, Priority Priority, ThreadLimitedModel threadLimitedModel, T threadLimitedValue, int taskQueueMaxSize)
+    public <T> TaskType(String name, Priority priority, ThreadLimitedModel threadLimitedModel, T threadLimitedValue, int taskQueueMaxSize)
     {
         this.name = name;
-        this.Priority = Priority;
+        this.priority = priority;
         this.threadLimitedModel = threadLimitedModel;
         this.threadLimitedValue = threadLimitedValue;
         this.taskQueueMaxSize = taskQueueMaxSize;
@@ -79,12 +78,12 @@ public class TaskType
 
     public Priority getPriority()
     {
-        return Priority;
+        return priority;
     }
 
     public TaskType setPriority(Priority priority)
     {
-        Priority = priority;
+        this.priority = priority;
         return this;
     }
 

@@ -30,7 +30,7 @@ public class ConfigReader
      * to validate.
      */
     private static final Map<String, PoolConfig> configs = new HashMap(6);
-    private static final String CONFIG_PTAH = "kd/bos/unifiedthreadpool/threadpoolconfig.xml";
+    private static final String CONFIG_PATH = "kd/bos/unifiedthreadpool/threadpoolconfig.xml";
     private static final String SPLIT = "_";
 
     /**
@@ -135,7 +135,7 @@ public class ConfigReader
         StringBuilder text = new StringBuilder();
         try (InputStream resourceAsStream = Thread.currentThread()
                 .getContextClassLoader()
-                .getResourceAsStream(CONFIG_PTAH);
+                .getResourceAsStream(CONFIG_PATH);
              InputStreamReader inputStreamReader = new InputStreamReader(Objects.requireNonNull(resourceAsStream));
              BufferedReader reader = new BufferedReader(inputStreamReader))
         {
