@@ -138,7 +138,7 @@ public class ThreadPoolExecutorWrap implements ThreadExecutorService {
     public Future<?> submit(Runnable task, String registeredTaskTypeName, RequestContext context, OperationContext oc) {
         RequestContext rc = (context == null) ? RequestContextCreator.createForThreadPool() : context;
         
-        Future<?> future = executor.submit(ThreadLifeCycleManager.wrapRunnable(() -> {
+        return executor.submit(ThreadLifeCycleManager.wrapRunnable(() -> {
             RequestContextCreator.restoreForThreadPool(rc);
             try (TraceSpan span = Tracer.create("ThreadPool", "submit")) {
                 span.addTag("threadName", Thread.currentThread().getName());
@@ -153,7 +153,6 @@ public class ThreadPoolExecutorWrap implements ThreadExecutorService {
                 task.run();
             }
         }), registeredTaskTypeName);
-        return future;
     }
     
     public Future<?> submit(Runnable task, String registeredTaskTypeName) {

@@ -224,8 +224,8 @@ public class ThreadPoolStrategyImpl implements ThreadPoolStrategy {
             overflowThreadNum = THREAD_OVERFLOW_THRESHOLD;
         }
         //keeptime
-        if (!AssertWithLog.gte(threadIdeMinutes, 1, error + "threadIdeMinutes: %s <1, set as threshold min value %s", region, poolName, threadIdeMinutes, THREAD_IDE_MINUTES_MIN_THRESHOLD)) {
-            threadIdeMinutes = 1;
+        if (!AssertWithLog.gte(threadIdeMinutes, THREAD_IDE_MINUTES_MIN_THRESHOLD, error + "threadIdeMinutes: %s <1, set as threshold min value %s", region, poolName, threadIdeMinutes, THREAD_IDE_MINUTES_MIN_THRESHOLD)) {
+            threadIdeMinutes = THREAD_IDE_MINUTES_MIN_THRESHOLD;
         } else if (!AssertWithLog.lte(threadIdeMinutes, THREAD_IDE_MINUTES_MAX_THRESHOLD, error + "threadIdeMinutes: %s > maxThreshold: %s force to set as " +
                         "maxThreshold.",
                 region, poolName, threadIdeMinutes, THREAD_IDE_MINUTES_MAX_THRESHOLD)) {
@@ -312,7 +312,7 @@ public class ThreadPoolStrategyImpl implements ThreadPoolStrategy {
             // Rate mode derives a per-type thread cap from the pool's total of maxThreadNum plus
             // overflowThreadNum. For example, 8 + 2 = 10 threads at rate 0.25 gives
             // Math.round(2.5) = 3.
-            int maxThread = Math.round((float) (maxThreadNum + overflowThreadNum) * fullTaskType.getMaxThreadRate());
+            int maxThread = Math.round((maxThreadNum + overflowThreadNum) * fullTaskType.getMaxThreadRate());
             // A small or zero rate rounds to 0. The cap is raised to 1 so the type can still run.
             // For example, 10 threads at rate 0.04 gives 0, which becomes 1.
             maxThread = maxThread == 0 ? 1 : maxThread;

@@ -53,7 +53,7 @@ public class FullTaskType extends TaskType
     /**
      * 任务队列
      */
-    private VariableLinkedBlockingQueue<Runnable> taskQueue = new VariableLinkedBlockingQueue(1000);
+    private VariableLinkedBlockingQueue<Runnable> taskQueue = new VariableLinkedBlockingQueue<>(1000);
     /**
      * 执行总数
      */
@@ -363,8 +363,7 @@ public class FullTaskType extends TaskType
      */
     public long getExecuteAvgMilliTime()
     {
-        long avg = getExecutedTotalCount() == 0 ? 0 : executedTotalMilliTime.get() / getExecutedTotalCount();
-        return avg;
+        return getExecutedTotalCount() == 0 ? 0 : executedTotalMilliTime.get() / getExecutedTotalCount();
     }
 
     /**
@@ -372,8 +371,7 @@ public class FullTaskType extends TaskType
      */
     public long getInQueueAvgMilliTime()
     {
-        long avg = getExecutedTotalCount() == 0 ? 0 : inQueueTotalMilliTime.get() / getExecutedTotalCount();
-        return avg;
+        return getExecutedTotalCount() == 0 ? 0 : inQueueTotalMilliTime.get() / getExecutedTotalCount();
     }
 
 }

@@ -29,7 +29,7 @@ public class ConfigReader
      * Keyed by region + "_" + poolName. It is filled lazily by init, which runs on the first call
      * to validate.
      */
-    private static final Map<String, PoolConfig> configs = new HashMap(6);
+    private static final Map<String, PoolConfig> configs = new HashMap<>(6);
     private static final String CONFIG_PATH = "kd/bos/unifiedthreadpool/threadpoolconfig.xml";
     private static final String SPLIT = "_";
 
@@ -49,8 +49,7 @@ public class ConfigReader
                 break;
             }
         }
-        String des = config == null ? "" : config.des;
-        return des;
+        return config == null ? "" : config.des;
     }
 
     /**
